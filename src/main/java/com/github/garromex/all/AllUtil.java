@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,7 +185,7 @@ public class AllUtil {
 	}
 
 	/**
-	 * Copies as UTF-8 text line by line, so every line ending becomes \n.
+	 * Copies the bytes unchanged, replacing a file already there.
 	 */
 	private static void copy(File src, File dest) throws IOException {
 		File parentFile = dest.getParentFile();
@@ -191,17 +193,7 @@ public class AllUtil {
 			parentFile.mkdirs();
 		}
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(src), "UTF-8"));
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dest), "UTF-8"));
-
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			writer.write(line);
-			writer.write("\n");
-		}
-
-		reader.close();
-		writer.close();
+		Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private static List<File> listFiles(File dir) {

@@ -1,13 +1,9 @@
 package com.github.garromex.tool;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 public class Assemble {
@@ -103,18 +99,8 @@ public class Assemble {
 	 * @throws IOException IO异常
 	 */
 	private static void copyFile(File srcFile, String destFolder, String fileName) throws IOException {
-		// Copies as UTF-8 text, so line endings become \n.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(srcFile), "UTF-8"));
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(destFolder, fileName)), "UTF-8"));
-
-		String line;
-		while ((line = reader.readLine()) != null) {
-			writer.write(line);
-			writer.write("\n");
-		}
-
-		writer.close();
-		reader.close();
+		// Copies the bytes unchanged, replacing a file already there.
+		Files.copy(srcFile.toPath(), new File(destFolder, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 }
