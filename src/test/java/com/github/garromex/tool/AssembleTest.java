@@ -180,10 +180,9 @@ public class AssembleTest {
 
 	@Test
 	public void tooFewArgumentsFailWithoutOutput() throws Exception {
-		File root = project();
 		File out = new File(tmp.getRoot(), "out");
 		try {
-			Assemble.main(new String[] { root.getPath(), out.getPath() });
+			Assemble.main(new String[] { tmp.getRoot().getPath(), out.getPath() });
 			fail();
 		} catch (IOException e) {
 			assertEquals("请设置参数[项目目录,输出目录,项目groupId]", e.getMessage());
