@@ -200,6 +200,10 @@ public class AllUtil {
 		File[] files = dir.listFiles();
 
 		List<File> list = new ArrayList<File>();
+		// A module without src has nothing to copy.
+		if (files == null) {
+			return list;
+		}
 		for (File file : files) {
 			if (file.isFile()) {
 				list.add(file);

@@ -136,9 +136,11 @@ public class Pom {
 			data += line + tab + tab + "<dependency>";
 			data += line + tab + tab + tab + "<groupId>" + dependency.groupId + "</groupId>";
 			data += line + tab + tab + tab + "<artifactId>" + dependency.artifactId + "</artifactId>";
-			data += line + tab + tab + tab + "<version>" + dependency.version + "</version>";
-			// scope, exclusions and configuration are written only when the source pom had them,
-			// because their fields stay null otherwise.
+			// version, scope, exclusions and configuration are written only when the source pom had
+			// them, because their fields stay null otherwise.
+			if (dependency.version != null) {
+				data += line + tab + tab + tab + "<version>" + dependency.version + "</version>";
+			}
 			if (dependency.scope != null) {
 				data += line + tab + tab + tab + "<scope>" + dependency.scope + "</scope>";
 			}
@@ -154,9 +156,13 @@ public class Pom {
 		data += line + tab + tab + "<plugins>";
 		for (Plugin plugin : plugins) {
 			data += line + tab + tab + tab + "<plugin>";
-			data += line + tab + tab + tab + tab + "<groupId>" + plugin.groupId + "</groupId>";
+			if (plugin.groupId != null) {
+				data += line + tab + tab + tab + tab + "<groupId>" + plugin.groupId + "</groupId>";
+			}
 			data += line + tab + tab + tab + tab + "<artifactId>" + plugin.artifactId + "</artifactId>";
-			data += line + tab + tab + tab + tab + "<version>" + plugin.version + "</version>";
+			if (plugin.version != null) {
+				data += line + tab + tab + tab + tab + "<version>" + plugin.version + "</version>";
+			}
 			if (plugin.configuration != null) {
 				data += line + tab + tab + tab + tab + "<configuration>" + plugin.configuration + "</configuration>";
 			}
@@ -205,9 +211,9 @@ public class Pom {
 	}
 
 	/**
-	 * Reads only up to the first packaging line. Later matches overwrite earlier ones, so a
-	 * project's own groupId and version replace those of a parent block above them. If there is no
-	 * packaging line, the scan runs to the end of the file.
+	 * Reads only up to the first packaging, dependencies or build line. Later matches overwrite
+	 * earlier ones, so a project's own groupId and version replace those of a parent block above
+	 * them.
 	 */
 	private static Project getProject(String rootProjectPath) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(rootProjectPath, filename)), "UTF-8"));
@@ -216,7 +222,7 @@ public class Pom {
 		while ((line = reader.readLine()) != null) {
 			line = line.trim();
 
-			if (line.startsWith("<packaging>") && line.endsWith("</packaging>")) {
+			if ((line.startsWith("<packaging>") && line.endsWith("</packaging>")) || line.equals("<dependencies>") || line.equals("<build>")) {
 				break;
 			}
 
@@ -347,7 +353,7 @@ public class Pom {
 
 	/**
 	 * Reads the first "<plugins>" block found, wherever it is nested. Coordinates are taken from
-	 * any single-line tag inside a plugin, including lines within its configuration.
+	 * any single-line tag inside a plugin, except lines within its configuration.
 	 */
 	private static List<Plugin> getPlugins(String projectPath) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(projectPath, filename)), "UTF-8"));
@@ -386,15 +392,15 @@ public class Pom {
 				}
 
 				// 包装名称
-				if (line.startsWith("<groupId>") && line.endsWith("</groupId>")) {
+				if (!validPluginConfiguration && line.startsWith("<groupId>") && line.endsWith("</groupId>")) {
 					plugin.groupId = line.substring("<groupId>".length(), line.length() - "</groupId>".length());
 				}
 				// 项目名称
-				if (line.startsWith("<artifactId>") && line.endsWith("</artifactId>")) {
+				if (!validPluginConfiguration && line.startsWith("<artifactId>") && line.endsWith("</artifactId>")) {
 					plugin.artifactId = line.substring("<artifactId>".length(), line.length() - "</artifactId>".length());
 				}
 				// 版本
-				if (line.startsWith("<version>") && line.endsWith("</version>")) {
+				if (!validPluginConfiguration && line.startsWith("<version>") && line.endsWith("</version>")) {
 					plugin.version = line.substring("<version>".length(), line.length() - "</version>".length());
 				}
 				// 开始 configuration

@@ -40,7 +40,7 @@ public class AllUtilTest {
 		write(new File(base, "m2/pom.xml"), "<project>\n\t<properties>\n\t\t<m2.prop>2</m2.prop>\n\t</properties>\n"
 				+ "\t<dependencies>\n\t\t<dependency>\n\t\t\t<groupId>org.lib</groupId>\n"
 				+ "\t\t\t<artifactId>lib</artifactId>\n\t\t</dependency>\n\t</dependencies>\n</project>\n");
-		write(new File(base, "m1/src/main/java/a/A.java"), "class A {}\n");
+		write(new File(base, "m2/src/main/java/a/A.java"), "class A {}\n");
 		new File(base, "m2/src/main/webapp").mkdirs();
 		Files.write(new File(base, "m2/src/main/webapp/logo.png").toPath(), BINARY);
 		File dest = new File(base, "dest");

@@ -96,6 +96,10 @@ public class AssembleTest {
 				"				<version>3.0</version>",
 				"				<configuration>",
 				"					<mode>fast</mode>",
+				"					<artifactItem>",
+				"						<groupId>org.item</groupId>",
+				"						<version>5.0</version>",
+				"					</artifactItem>",
 				"				</configuration>",
 				"			</plugin>",
 				"		</plugins>",
@@ -126,6 +130,19 @@ public class AssembleTest {
 				"	<properties>",
 				"		<web.prop>w</web.prop>",
 				"	</properties>",
+				"	<dependencies>",
+				"		<dependency>",
+				"			<groupId>org.managed</groupId>",
+				"			<artifactId>managed</artifactId>",
+				"		</dependency>",
+				"	</dependencies>",
+				"	<build>",
+				"		<plugins>",
+				"			<plugin>",
+				"				<artifactId>maven-war-plugin</artifactId>",
+				"			</plugin>",
+				"		</plugins>",
+				"	</build>",
 				"</project>");
 		write(new File(root, "core/src/main/java/a/A.java"), "class A {}");
 		write(new File(root, "core/src/main/resources/app.properties"), "from=core");
@@ -154,8 +171,10 @@ public class AssembleTest {
 		assertTrue(pom, pom.contains("<artifactId>lib</artifactId>"));
 		assertTrue(pom, pom.contains("<exclusions><exclusion><groupId>org.bad</groupId><artifactId>bad</artifactId>"
 				+ "</exclusion></exclusions>"));
-		assertTrue(pom, pom.contains("<artifactId>plug</artifactId>"));
-		assertTrue(pom, pom.contains("<configuration><mode>fast</mode></configuration>"));
+		assertTrue(pom, pom.contains("<groupId>org.plug</groupId>\n\t\t\t\t<artifactId>plug</artifactId>\n"
+				+ "\t\t\t\t<version>3.0</version>\n\t\t\t\t<configuration><mode>fast</mode><artifactItem>"));
+		assertTrue(pom, pom.contains("<artifactId>managed</artifactId>\n\t\t</dependency>"));
+		assertTrue(pom, pom.contains("<plugin>\n\t\t\t\t<artifactId>maven-war-plugin</artifactId>\n\t\t\t</plugin>"));
 		assertTrue(pom, pom.contains("<url>https://repo.example.org/one</url>"));
 		assertTrue(pom, pom.contains("<url>https://plugins.example.org/one</url>"));
 
