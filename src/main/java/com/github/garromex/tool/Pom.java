@@ -282,8 +282,8 @@ public class Pom {
 		String line;
 		List<Dependency> dependencies = new ArrayList<Dependency>();
 		boolean valid = false;
-		boolean validDepency = false;
-		boolean validDepencyExclusions = false;
+		boolean validDependency = false;
+		boolean validDependencyExclusions = false;
 		Dependency dependency = null;
 		String exclusions = null;
 		while ((line = reader.readLine()) != null) {
@@ -301,14 +301,14 @@ public class Pom {
 
 			if (valid) {
 				// 开始 dependency
-				if (!validDepency && line.equals("<dependency>")) {
-					validDepency = true;
+				if (!validDependency && line.equals("<dependency>")) {
+					validDependency = true;
 					dependency = new Dependency();
 					continue;
 				}
 				// 结束 dependency
-				if (validDepency && line.equals("</dependency>")) {
-					validDepency = false;
+				if (validDependency && line.equals("</dependency>")) {
+					validDependency = false;
 					dependencies.add(dependency);
 					continue;
 				}
@@ -316,10 +316,10 @@ public class Pom {
 				// groupId and artifactId are ignored inside exclusions, so the excluded
 				// coordinates do not overwrite the dependency's own. version and scope have no
 				// such guard.
-				if (!validDepencyExclusions && line.startsWith("<groupId>") && line.endsWith("</groupId>")) {
+				if (!validDependencyExclusions && line.startsWith("<groupId>") && line.endsWith("</groupId>")) {
 					dependency.groupId = line.substring("<groupId>".length(), line.length() - "</groupId>".length());
 				}
-				if (!validDepencyExclusions && line.startsWith("<artifactId>") && line.endsWith("</artifactId>")) {
+				if (!validDependencyExclusions && line.startsWith("<artifactId>") && line.endsWith("</artifactId>")) {
 					dependency.artifactId = line.substring("<artifactId>".length(), line.length() - "</artifactId>".length());
 				}
 				if (line.startsWith("<version>") && line.endsWith("</version>")) {
@@ -329,17 +329,17 @@ public class Pom {
 					dependency.scope = line.substring("<scope>".length(), line.length() - "</scope>".length());
 				}
 
-				if (!validDepencyExclusions && line.equals("<exclusions>")) {
-					validDepencyExclusions = true;
+				if (!validDependencyExclusions && line.equals("<exclusions>")) {
+					validDependencyExclusions = true;
 					exclusions = "";
 					continue;
 				}
-				if (validDepencyExclusions && line.equals("</exclusions>")) {
-					validDepencyExclusions = false;
+				if (validDependencyExclusions && line.equals("</exclusions>")) {
+					validDependencyExclusions = false;
 					dependency.exclusions = exclusions;
 					continue;
 				}
-				if (validDepencyExclusions) {
+				if (validDependencyExclusions) {
 					// Exclusion lines are joined trimmed with no separator, and they are emitted
 					// later as one run of XML text.
 					exclusions += line;
