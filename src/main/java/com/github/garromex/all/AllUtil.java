@@ -47,7 +47,7 @@ public class AllUtil {
 		// one with the same relative path.
 		for (String modulePath : modulePaths) {
 			// copy src
-			copyFile(modulePath + "/src", destPath + "/src");
+			copyFolder(modulePath + "/src", destPath + "/src");
 			// add properties and dependencies
 			addPropDep(modulePath + "/pom.xml", properties, dependencies, groupId);
 		}
@@ -165,7 +165,7 @@ public class AllUtil {
 		writer.close();
 	}
 
-	private static void copyFile(String srcPath, String destPath) throws Exception {
+	private static void copyFolder(String srcPath, String destPath) throws Exception {
 		File destDir = new File(destPath);
 		File srcDir = new File(srcPath);
 
